@@ -1,0 +1,11 @@
+/*
+ * Converts the result of Media.bitmap(path, 240) to a Compose ImageBitmap, and returns null when
+ * that result is null.
+ */
+package com.miterix.app
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+
+private suspend fun loadThumbnail(path: String): ImageBitmap? =
+    Media.bitmap(path, 240)?.asImageBitmap()
