@@ -7,5 +7,5 @@ package com.miterix.app
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-private suspend fun loadThumbnail(path: String): ImageBitmap? =
+internal suspend fun loadThumbnail(path: String): ImageBitmap? =
     Media.bitmap(path, 240)?.asImageBitmap()

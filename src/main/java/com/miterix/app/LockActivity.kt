@@ -38,13 +38,13 @@ class LockActivity : ComponentActivity() {
             Sound.play(this, audio, text)
         }
         val p = PopupView(
-            context = this,
-            settings = settings,
-            text = text,
-            media = media,
+            ctx = this,
+            s = settings,
+            title = text,
+            mediaPath = media,
             buttonLabel = "Back to home",
-            dismissDelay = settings.dismissDelay,
-            wantNudge = !preview,
+            delaySec = settings.dismissDelay,
+            showLockTimer = !preview,
         ) { accepted ->
             if (!preview && !accepted) GrindAccessibilityService.goHome(this)
             // The activity closes on every outcome, accepted or not, in preview or not.

@@ -145,10 +145,10 @@ class MorningActivity : ComponentActivity() {
                             Section("Unfinished from before", "Finish it, move it to today, or drop it") {
                                 unfinished.forEach { t ->
                                     TaskRow(
-                                        task = t,
+                                        t = t,
                                         onToggle = { Tasks.toggle(this@MorningActivity, t.id); refresh() },
                                         onDelete = { Tasks.delete(this@MorningActivity, t.id); refresh() },
-                                        onMoveToday = { Tasks.moveToday(this@MorningActivity, t.id); refresh() }
+                                        onToday = { Tasks.moveToday(this@MorningActivity, t.id); refresh() }
                                     )
                                 }
                             }
@@ -159,7 +159,7 @@ class MorningActivity : ComponentActivity() {
                             if (todays.isEmpty()) Text("Nothing yet. Add your first task below.", color = G.muted)
                             todays.forEach { t ->
                                 TaskRow(
-                                    task = t,
+                                    t = t,
                                     onToggle = { Tasks.toggle(this@MorningActivity, t.id); refresh() },
                                     onDelete = { Tasks.delete(this@MorningActivity, t.id); refresh() },
                                     onStar = { Tasks.star(this@MorningActivity, t.id); refresh() }

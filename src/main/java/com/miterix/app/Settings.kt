@@ -69,11 +69,11 @@ data class Settings(
          * Only the stages are given; every other field keeps its constructor default, so repeat is
          * off.
          */
-        fun default() = Settings(
+        fun default_() = Settings(
             stages = listOf(
-                Stage(30, "Are you winning, son?", "asset:level1.mp3", media = 10),
-                Stage(60, "Break the pattern today.", "asset:level2.mp3", media = 15),
-                Stage(90, "Enough. Get back to the grind.", "asset:level3.mp3", media = 30),
+                Stage(30, "Are you winning, son?", "asset:level1.mp3", lockMin = 10),
+                Stage(60, "Break the pattern today.", "asset:level2.mp3", lockMin = 15),
+                Stage(90, "Enough. Get back to the grind.", "asset:level3.mp3", lockMin = 30),
             )
         )
     }

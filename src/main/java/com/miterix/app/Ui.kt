@@ -9,6 +9,8 @@
  */
 package com.miterix.app
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -191,6 +193,13 @@ fun GIcon(res: Int, tint: Color = Color.White, size: Dp = 22.dp, modifier: Modif
     return remember(launcher) { { launcher.launch(arrayOf("audio/*")) } }
 }
 
+/** Copies the picked content with Media.import off the main thread, then hands its path to onPick. */
+private suspend fun onAudioPicked(onPick: (String) -> Unit, ctx: Context, uri: Uri) {
+    withContext(Dispatchers.IO) { Media.import(ctx, uri) }?.let(onPick)
+}
+
+private suspend fun onMediaPicked(onPick: (String) -> Unit, ctx: Context, uri: Uri) = onAudioPicked(onPick, ctx, uri)
+
 /**
  * Same pattern as rememberAudioPicker, but uses the system photo picker limited to images and
  * videos and hands the result to onMediaPicked.
@@ -210,17 +219,17 @@ fun GIcon(res: Int, tint: Color = Color.White, size: Dp = 22.dp, modifier: Modif
 @Composable fun Thumb(path: String, onRemove: () -> Unit) {
     // Starts as null and decodes on the IO dispatcher, restarting whenever path changes; until
     // decoding finishes, only the tile background shows.
-    val bmp by produceState<ImageBitmap?>(null, path) { value = withContext(Dispatchers.IO) { decodeThumb(path) } }
+    val bmp by produceState<ImageBitmap?>(null, path) { value = withContext(Dispatchers.IO) { loadThumbnail(path) } }
     Box(Modifier.size(88.dp).clip(RoundedCornerShape(18.dp)).background(G.card2)) {
         bmp?.let { Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
         // The play badge comes only from Media.isVideo, so it is drawn even when no thumbnail
         // could be decoded.
-        if (Media.isVideo(path)) GIcon(Ic.play, Color.White, 28.dp, Modifier.align(Alignment.Center))
+        if (Media.isVideo(path)) GIcon(Ic.Play, Color.White, 28.dp, Modifier.align(Alignment.Center))
         // A 24dp dark circular remove button in the top-end corner, drawn after the image so it
         // stays on top.
         Box(Modifier.align(Alignment.TopEnd).padding(4.dp).size(24.dp)
             .clip(CircleShape).background(Color(0xAA000000)).clickable(onClick = onRemove),
-            contentAlignment = Alignment.Center) { GIcon(Ic.close, Color.White, 14.dp) }
+            contentAlignment = Alignment.Center) { GIcon(Ic.Close, Color.White, 14.dp) }
     }
 }
 
@@ -240,7 +249,7 @@ fun GIcon(res: Int, tint: Color = Color.White, size: Dp = 22.dp, modifier: Modif
     val playing = Sound.playingId == key
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(G.card2).padding(start = 14.dp, end = 4.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        GIcon(Ic.audio, G.muted, 20.dp)
+        GIcon(Ic.Audio, G.muted, 20.dp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f).padding(vertical = 8.dp)) {
             Text(if (ref == null) "No audio (text is spoken)" else Media.name(ref),
@@ -250,14 +259,14 @@ fun GIcon(res: Int, tint: Color = Color.White, size: Dp = 22.dp, modifier: Modif
         }
         // The play control, always visible — tap to hear it, again to stop.
         IconButton(onClick = { if (playing) Sound.stop() else Sound.play(ctx, ref, fallback, key) }) {
-            GIcon(if (playing) Ic.stop else Ic.play, accent, 24.dp)
+            GIcon(if (playing) Ic.Stop else Ic.Play, accent, 24.dp)
         }
         // The Pick or Change button is only shown when the caller supplies onPick.
         onPick?.let { TextButton(onClick = it) { Text(if (ref == null) "Pick" else "Change", color = accent) } }
         // Stops this clip first, so it does not keep sounding after its ref is cleared; the clear
         // button needs both a ref and an onClear callback.
         if (ref != null && onClear != null) IconButton(onClick = { if (playing) Sound.stop(); onClear() }) {
-            GIcon(Ic.close, G.muted)
+            GIcon(Ic.Close, G.muted)
         }
     }
 }
@@ -268,7 +277,7 @@ fun GIcon(res: Int, tint: Color = Color.White, size: Dp = 22.dp, modifier: Modif
     val accent = LocalAccent.current
     // No keys are given, so the app list loads once per dialog on the IO dispatcher and stays
     // empty until loadApps returns.
-    val apps by produceState(emptyList<AppItem>()) { value = withContext(Dispatchers.IO) { loadApps(ctx) } }
+    val apps by produceState(emptyList<AppItem>()) { value = withContext(Dispatchers.IO) { installedApps(ctx) } }
     // The selection is copied from selected only when the dialog first composes. Edits stay local
     // until Save passes them to onDone; Cancel or dismiss discards them.
     var picked by remember { mutableStateOf(selected) }
@@ -352,12 +361,12 @@ fun TaskRow(t: Task, onToggle: () -> Unit, onDelete: () -> Unit,
         Text(t.text, color = if (t.done) G.muted else Color.White, fontSize = 15.sp,
             modifier = Modifier.weight(1f),
             textDecoration = if (t.done) TextDecoration.LineThrough else null)
-        if (onToday != null) Ic1(Ic.arrow, accent, onToday)
+        if (onToday != null) Ic1(Ic.Arrow, accent, onToday)
         // A starred task shows a filled star in the warn color; otherwise an outlined star in
         // muted gray.
-        if (onStar != null) Ic1(if (t.star) Ic.star else Ic.starOutline, if (t.star) G.warn else G.muted, onStar)
-        if (onFocus != null) Ic1(Ic.timer, accent, onFocus)
-        Ic1(Ic.close, G.bad, onDelete)
+        if (onStar != null) Ic1(if (t.star) Ic.Star else Ic.StarOutline, if (t.star) G.warn else G.muted, onStar)
+        if (onFocus != null) Ic1(Ic.Timer, accent, onFocus)
+        Ic1(Ic.Close, G.bad, onDelete)
     }
 }
 
