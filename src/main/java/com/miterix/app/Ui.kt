@@ -276,7 +276,7 @@ private suspend fun onMediaPicked(onPick: (String) -> Unit, ctx: Context, uri: U
     val ctx = LocalContext.current
     val accent = LocalAccent.current
     // No keys are given, so the app list loads once per dialog on the IO dispatcher and stays
-    // empty until loadApps returns.
+    // empty until installedApps returns.
     val apps by produceState(emptyList<AppItem>()) { value = withContext(Dispatchers.IO) { installedApps(ctx) } }
     // The selection is copied from selected only when the dialog first composes. Edits stay local
     // until Save passes them to onDone; Cancel or dismiss discards them.
