@@ -26,6 +26,8 @@ for f in "$T"/aar/test/*.aar; do
   unzip -qo "$f" classes.jar -d "$T/aar/x/test"
   unzip -qo "$T/aar/x/test/classes.jar" -d "$T/test-classes"
 done
+# the tests' own assets (audio/clip.mp3) go into the linked package beside the app's
+[ -d src/test/assets ] && cp -r src/test/assets/. "$T/assets/"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" -A "$T/assets" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$T/generated-sources/r" -F "$T/resources.ap_"

@@ -110,7 +110,7 @@ class GrindAccessibilityService : AccessibilityService() {
                 // null when none remain.
                 if (now - Prefs.lastBlockSound(c) > s.audioCooldown * 1000L) {
                     Prefs.setLastBlockSound(c, now)
-                    Sound.play(c, s.blockAudios.filter { File(it).exists() }.randomOrNull(), msg)
+                    Sound.play(c, s.blockAudios.filter { Media.exists(it) }.randomOrNull(), msg)
                 }
                 if (!s.showPopup) { performGlobalAction(GLOBAL_ACTION_HOME); return }
                 // The callback always removes the overlay and stops sound; when its flag is false

@@ -34,7 +34,7 @@ class LockActivity : ComponentActivity() {
         // Entries whose files were removed are dropped, and if none remain media is null.
         val media = settings.blockMedia.filter { File(it).exists() }.randomOrNull()
         if (preview) {
-            val audio = settings.blockAudios.filter { File(it).exists() }.randomOrNull()
+            val audio = settings.blockAudios.filter { Media.exists(it) }.randomOrNull()
             Sound.play(this, audio, text)
         }
         val p = PopupView(

@@ -64,10 +64,7 @@ object Media {
     fun bitmap(path: String, max: Int): Bitmap? = try {
         if (isVideo(path)) {
             MediaMetadataRetriever().run {
-                setDataSource(path)
-                val f = getFrameAtTime(0L)
-                release()
-                f
+                try { setDataSource(path); getFrameAtTime(0L) } finally { release() }
             }
         } else {
             // The first pass reads only the dimensions and allocates no pixels.

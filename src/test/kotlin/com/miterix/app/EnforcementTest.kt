@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.media.MediaPlayer
 import android.os.Looper
 import android.telecom.TelecomManager
 import android.view.View
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(AndroidJUnit4::class)
@@ -180,5 +182,20 @@ class EnforcementTest {
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
         assertTrue(startedActivities().isEmpty())
+    }
+
+    @Test fun builtInClipsPlayInsteadOfSpeechOnTheLockPreviewAndTheBlock() {
+        settings { copy(blockText = "Not now.", blockAudios = listOf("asset:clip.mp3")) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val tts = readyTts()
+        fun playing() = (Sound.javaClass.getDeclaredField("mp").apply { isAccessible = true }.get(Sound) as MediaPlayer?)?.isPlaying == true
+        lockScreen(preview = true)
+        assertTrue(playing())
+        Sound.stop()
+        lock()
+        connect().window(chrome)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(playing())
+        assertNull(tts.lastSpokenText)
     }
 }
