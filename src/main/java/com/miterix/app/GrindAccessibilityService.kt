@@ -33,7 +33,7 @@ class GrindAccessibilityService : AccessibilityService() {
      * BLOCK covers or leaves the app, SAFE removes any overlay, IGNORE keeps whatever overlay is
      * showing.
      */
-    private enum class K { BLOCK, SAFE, IGNORE }
+    private enum class Verdict { BLOCK, SAFE, IGNORE }
 
     override fun onServiceConnected() {
         // Published so goHome and openGate use this live service instead of plain intents.
@@ -97,9 +97,9 @@ class GrindAccessibilityService : AccessibilityService() {
         // lock expires.
         if (!gateDue && !frozen) { hideOverlay(); return }
         when (classify(pkg, s, frozen)) {
-            K.IGNORE -> Unit                 // system UI / keyboards — neither hide nor re-show
-            K.SAFE -> hideOverlay()          // safe apps drop the overlay
-            K.BLOCK -> {
+            Verdict.IGNORE -> Unit                 // system UI / keyboards — neither hide nor re-show
+            Verdict.SAFE -> hideOverlay()          // safe apps drop the overlay
+            Verdict.BLOCK -> {
                 if (gateDue) { showGate(); return }            // the daily gate comes first
                 if (overlay != null && !overlayIsGate) return  // a lock popup is already up — leave it
                 // A focus or lock message from Prefs wins; an empty one falls back to the
@@ -117,7 +117,7 @@ class GrindAccessibilityService : AccessibilityService() {
                 // the user is also sent home.
                 val v = PopupView(
                     c, s, msg, s.blockMedia.filter { File(it).exists() }.randomOrNull(), "Back to home", s.dismissDelay, true,
-                    { onBtn -> hideOverlay(); Sound.stop(); if (!onBtn) performGlobalAction(GLOBAL_ACTION_HOME) }
+                    { lockEnded -> hideOverlay(); Sound.stop(); if (!lockEnded) performGlobalAction(GLOBAL_ACTION_HOME) }
                 )
                 // showOverlay returns false when the window manager refuses the view.
                 if (!showOverlay(v, gate = false)) {
@@ -136,7 +136,7 @@ class GrindAccessibilityService : AccessibilityService() {
         // onAccessibilityEvent removes the gate overlay.
         try { startActivity(gateIntent(c)) } catch (_: Exception) {}
         if (overlay != null && overlayIsGate) return  // the gate overlay is already up — leave it
-        val v = PopupView(c, s, s.gateText, null, "Plan my day", 0, false, { onBtn ->
+        val v = PopupView(c, s, s.gateText, null, "Plan my day", 0, false, { _ ->
             hideOverlay()
             // reopen the plan flow. Guarded: the button tap must never crash.
             try { startActivity(gateIntent(c)) } catch (_: Exception) {}
@@ -180,28 +180,28 @@ class GrindAccessibilityService : AccessibilityService() {
     private var overlayIsGate = false
 
     /** Decide what to do with the window that just came to the front. */
-    private fun classify(pkg: String, s: Settings, locked: Boolean): K {
+    private fun classify(pkg: String, s: Settings, locked: Boolean): Verdict {
         // Checks run in order and the first match decides; for example, a package that is both
         // allowed and tracked is SAFE.
-        if (pkg == "com.android.systemui" || pkg == "android") return K.IGNORE   // shade / power menu / anr dialog overlay the topmost app without closing it
+        if (pkg == "com.android.systemui" || pkg == "android") return Verdict.IGNORE   // shade / power menu / anr dialog overlay the topmost app without closing it
         val pm = packageManager
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        if (imm.enabledInputMethodList.any { it.packageName == pkg }) return K.IGNORE // keyboards are ignored
-        if (pkg in s.allowed) return K.SAFE                       // allow-list always wins
-        if (pkg in s.tracked) return K.BLOCK                      // tracked apps are blocked
+        if (imm.enabledInputMethodList.any { it.packageName == pkg }) return Verdict.IGNORE // keyboards are ignored
+        if (pkg in s.allowed) return Verdict.SAFE                       // allow-list always wins
+        if (pkg in s.tracked) return Verdict.BLOCK                      // tracked apps are blocked
         // locked is the lock state alone, so while only the gate is due this rule does not block
         // the PROTECTED packages.
-        if (locked && s.protectSettings && pkg in PROTECTED) return K.BLOCK // while locked, settings and installers are blocked too
+        if (locked && s.protectSettings && pkg in PROTECTED) return Verdict.BLOCK // while locked, settings and installers are blocked too
         val home = pm.resolveActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)
-        if (pkg == home?.activityInfo?.packageName) return K.SAFE // never trap the user on the launcher
+        if (pkg == home?.activityInfo?.packageName) return Verdict.SAFE // never trap the user on the launcher
         val telecom = getSystemService(TELECOM_SERVICE) as? TelecomManager
-        if (pkg == telecom?.defaultDialerPackage) return K.SAFE    // the phone app is never blocked
+        if (pkg == telecom?.defaultDialerPackage) return Verdict.SAFE    // the phone app is never blocked
         // any other user-installed app is blocked; preinstalled system apps are left alone
         return try {
             // An unknown package throws and is treated as SAFE.
             val ai = pm.getApplicationInfo(pkg, 0)
-            if (ai.flags and ApplicationInfo.FLAG_SYSTEM == 0) K.BLOCK else K.SAFE
-        } catch (_: Exception) { K.SAFE }
+            if (ai.flags and ApplicationInfo.FLAG_SYSTEM == 0) Verdict.BLOCK else Verdict.SAFE
+        } catch (_: Exception) { Verdict.SAFE }
     }
 
     override fun onInterrupt() {}

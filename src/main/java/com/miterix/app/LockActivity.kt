@@ -45,9 +45,9 @@ class LockActivity : ComponentActivity() {
             buttonLabel = "Back to home",
             delaySec = settings.dismissDelay,
             showLockTimer = !preview,
-        ) { accepted ->
-            if (!preview && !accepted) GrindAccessibilityService.goHome(this)
-            // The activity closes on every outcome, accepted or not, in preview or not.
+        ) { lockEnded ->
+            if (!preview && !lockEnded) GrindAccessibilityService.goHome(this)
+            // The activity closes on every outcome, lock ended or not, in preview or not.
             finish()
         }
         popup = p

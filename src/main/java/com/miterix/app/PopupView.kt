@@ -36,7 +36,7 @@ class PopupView(
     private val buttonLabel: String,
     private val delaySec: Int,
     private val showLockTimer: Boolean,
-    private val onAction: (doSoberOut: Boolean) -> Unit,
+    private val onAction: (lockEnded: Boolean) -> Unit,
 ) : FrameLayout(ctx) {
 
     private val MP = ViewGroup.LayoutParams.MATCH_PARENT
