@@ -48,19 +48,18 @@ class GrindAccessibilityService : AccessibilityService() {
         hideOverlay()
         // the Grind accessibility is OFF. When Grind is in active use, say so —
         // without the service the locks and the morning gate do nothing.
-        val c = this
-        if (Prefs.monitoring(c) || Store.load(c).gateEnabled) {
+        if (Prefs.monitoring(this) || Store.load(this).gateEnabled) {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             nm.createNotificationChannel(NotificationChannel(CH, "Grind alerts", NotificationManager.IMPORTANCE_HIGH))
             // Tapping the warning opens the system accessibility settings; FLAG_IMMUTABLE is
             // required for PendingIntents on newer Android versions.
             val open = PendingIntent.getActivity(
-                c, 9, Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS),
+                this, 9, Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS),
                 PendingIntent.FLAG_IMMUTABLE
             )
             nm.notify(
                 9,
-                NotificationCompat.Builder(c, CH)
+                NotificationCompat.Builder(this, CH)
                     .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                     .setContentTitle("Grind accessibility is OFF")
                     .setContentText("Locks and the morning gate are not working. Tap to turn it back on.")
@@ -88,11 +87,10 @@ class GrindAccessibilityService : AccessibilityService() {
             }
             return
         }
-        val c = this
-        val s = Store.load(c)
+        val s = Store.load(this)
         val now = System.currentTimeMillis()
-        val gateDue = Gate.due(c)
-        val frozen = now < Prefs.lockUntil(c)
+        val gateDue = Gate.due(this)
+        val frozen = now < Prefs.lockUntil(this)
         // With neither gate nor lock in force, any leftover overlay is removed, e.g. right after a
         // lock expires.
         if (!gateDue && !frozen) { hideOverlay(); return }
@@ -104,19 +102,19 @@ class GrindAccessibilityService : AccessibilityService() {
                 if (overlay != null && !overlayIsGate) return  // a lock popup is already up — leave it
                 // A focus or lock message from Prefs wins; an empty one falls back to the
                 // configured block text.
-                val msg = Prefs.lockMessage(c).ifEmpty { s.blockText }
+                val msg = Prefs.lockMessage(this).ifEmpty { s.blockText }
                 // With audioCooldown 30 the window is 30,000 ms, so a sound at t blocks further
                 // sounds until more than 30,000 ms later; missing files are filtered out, leaving
                 // null when none remain.
-                if (now - Prefs.lastBlockSound(c) > s.audioCooldown * 1000L) {
-                    Prefs.setLastBlockSound(c, now)
-                    Sound.play(c, s.blockAudios.filter { Media.exists(it) }.randomOrNull(), msg)
+                if (now - Prefs.lastBlockSound(this) > s.audioCooldown * 1000L) {
+                    Prefs.setLastBlockSound(this, now)
+                    Sound.play(this, s.blockAudios.filter { Media.exists(it) }.randomOrNull(), msg)
                 }
                 if (!s.showPopup) { performGlobalAction(GLOBAL_ACTION_HOME); return }
                 // The callback always removes the overlay and stops sound; when its flag is false
                 // the user is also sent home.
                 val v = PopupView(
-                    c, s, msg, s.blockMedia.filter { File(it).exists() }.randomOrNull(), "Back to home", s.dismissDelay, true,
+                    this, s, msg, s.blockMedia.filter { File(it).exists() }.randomOrNull(), "Back to home", s.dismissDelay, true,
                     { lockEnded -> hideOverlay(); Sound.stop(); if (!lockEnded) performGlobalAction(GLOBAL_ACTION_HOME) }
                 )
                 // showOverlay returns false when the window manager refuses the view.
@@ -130,16 +128,15 @@ class GrindAccessibilityService : AccessibilityService() {
 
     /** Show the morning gate now: open MorningActivity and cover the screen with the gate popup. */
     fun showGate() {
-        val c = this
-        val s = Store.load(c)
+        val s = Store.load(this)
         // The activity starts every time; once its window shows, the own-package branch in
         // onAccessibilityEvent removes the gate overlay.
-        try { startActivity(gateIntent(c)) } catch (_: Exception) {}
+        try { startActivity(gateIntent(this)) } catch (_: Exception) {}
         if (overlay != null && overlayIsGate) return  // the gate overlay is already up — leave it
-        val v = PopupView(c, s, s.gateText, null, "Plan my day", 0, false, { _ ->
+        val v = PopupView(this, s, s.gateText, null, "Plan my day", 0, false, { _ ->
             hideOverlay()
             // reopen the plan flow. Guarded: the button tap must never crash.
-            try { startActivity(gateIntent(c)) } catch (_: Exception) {}
+            try { startActivity(gateIntent(this)) } catch (_: Exception) {}
         })
         // A failed add is ignored here; the next blocking event while the gate is due tries again.
         showOverlay(v, gate = true)
