@@ -361,19 +361,19 @@ fun TaskRow(t: Task, onToggle: () -> Unit, onDelete: () -> Unit,
         Text(t.text, color = if (t.done) G.muted else Color.White, fontSize = 15.sp,
             modifier = Modifier.weight(1f),
             textDecoration = if (t.done) TextDecoration.LineThrough else null)
-        if (onToday != null) Ic1(Ic.Arrow, accent, onToday)
+        if (onToday != null) ActionIcon(Ic.Arrow, accent, onToday)
         // A starred task shows a filled star in the warn color; otherwise an outlined star in
         // muted gray.
-        if (onStar != null) Ic1(if (t.star) Ic.Star else Ic.StarOutline, if (t.star) G.warn else G.muted, onStar)
-        if (onFocus != null) Ic1(Ic.Timer, accent, onFocus)
-        Ic1(Ic.Close, G.bad, onDelete)
+        if (onStar != null) ActionIcon(if (t.star) Ic.Star else Ic.StarOutline, if (t.star) G.warn else G.muted, onStar)
+        if (onFocus != null) ActionIcon(Ic.Timer, accent, onFocus)
+        ActionIcon(Ic.Close, G.bad, onDelete)
     }
 }
 
 /**
  * Wraps a 20dp icon in a 40dp clickable box, so the tap target is larger than the glyph.
  */
-@Composable private fun Ic1(res: Int, tint: Color, onClick: () -> Unit) {
+@Composable private fun ActionIcon(res: Int, tint: Color, onClick: () -> Unit) {
     Box(Modifier.size(40.dp).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
         GIcon(res, tint, 20.dp)
     }
