@@ -69,7 +69,7 @@ data class Settings(
          * Only the stages are given; every other field keeps its constructor default, so repeat is
          * off.
          */
-        fun default_() = Settings(
+        fun defaults() = Settings(
             stages = listOf(
                 Stage(30, "Are you winning, son?", "asset:level1.mp3", lockMin = 10),
                 Stage(60, "Break the pattern today.", "asset:level2.mp3", lockMin = 15),

@@ -2,7 +2,7 @@
  * Persists Settings as one JSON string in the private "grind" preferences and keeps an in-memory
  * cache. load parses the stored value once and then returns the cached object. save replaces the
  * cache and writes the new value asynchronously through apply. Fields are stored under short keys,
- * and parse starts from Settings.default_(). Missing keys therefore take default or fixed values,
+ * and parse starts from Settings.defaults(). Missing keys therefore take default or fixed values,
  * so partial JSON still loads.
  */
 package com.miterix.app
@@ -20,7 +20,7 @@ object Store {
      * Any malformed JSON also gets the defaults, and either result is cached.
      */
     fun load(c: Context): Settings = cache ?: runCatching { parse(JSONObject(sp(c).getString("settings", null)!!)) }
-        .getOrElse { Settings.default_() }.also { cache = it }
+        .getOrElse { Settings.defaults() }.also { cache = it }
 
     fun save(c: Context, s: Settings) {
         cache = s
@@ -67,7 +67,7 @@ object Store {
      * run makes the defaults the receiver, so fields such as blockText, tracked, accent and
      * gateText fall back to default values, not fixed literals.
      */
-    private fun parse(o: JSONObject): Settings = Settings.default_().run {
+    private fun parse(o: JSONObject): Settings = Settings.defaults().run {
         val st = o.getJSONArray("stages")
         // A stage object without "m" throws here, which fails the whole parse and makes load
         // return the defaults.

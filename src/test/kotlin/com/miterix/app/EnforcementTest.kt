@@ -39,7 +39,7 @@ class EnforcementTest {
 
     @Before fun setUp() = fresh()
 
-    private fun settings(f: Settings.() -> Settings = { this }) = Store.save(app, Settings.default_().copy(gateEnabled = false).f())
+    private fun settings(f: Settings.() -> Settings = { this }) = Store.save(app, Settings.defaults().copy(gateEnabled = false).f())
     private fun lock(msg: String = "") {
         Prefs.setLockUntil(app, System.currentTimeMillis() + 600_000)
         Prefs.setLockMessage(app, msg)

@@ -96,7 +96,7 @@ class GrindAppTest {
     }
 
     @Test fun todayListsTrackedMinutesLargestFirstWithStageAndHistory() {
-        Store.save(app, Settings.default_().copy(stages = listOf(1, 3, 10).map { Stage(it, "s$it", null, 0) }))
+        Store.save(app, Settings.defaults().copy(stages = listOf(1, 3, 10).map { Stage(it, "s$it", null, 0) }))
         val m = midnight()
         used("com.android.chrome", m + 1_000, m + 61_000)
         used("com.google.android.youtube", m + 70_000, m + 190_000)
@@ -130,7 +130,7 @@ class GrindAppTest {
     }
 
     @Test fun strictFocusOffersNoStop() {
-        Store.save(app, Settings.default_().copy(focusStrict = true))
+        Store.save(app, Settings.defaults().copy(focusStrict = true))
         launch()
         click("Start 25 min focus")
         text("Stop focus").assertDoesNotExist()
@@ -148,7 +148,7 @@ class GrindAppTest {
 
     @Test fun topTaskShowsAndDueGateOpens() {
         Tasks.add(app, "Write report")
-        Store.save(app, Settings.default_().copy(gateHour = 0, gateMinute = 0))
+        Store.save(app, Settings.defaults().copy(gateHour = 0, gateMinute = 0))
         launch()
         text("Write report").assertExists()
         click("Plan my day")
@@ -215,7 +215,7 @@ class GrindAppTest {
         assertEquals(listOf(LockActivity::class.java.name, MorningActivity::class.java.name),
             startedActivities().map { assertTrue(it.getBooleanExtra("preview", false)); it.component!!.className })
         fresh()
-        assertEquals(Settings.default_().copy(blockText = "Not today.", showPopup = false, muteVideo = false,
+        assertEquals(Settings.defaults().copy(blockText = "Not today.", showPopup = false, muteVideo = false,
             protectSettings = false, focusStrict = true, gateEnabled = false, dismissDelay = 10, audioCooldown = 20,
             focusMin = 50, gateHour = 7, gateMinute = 30, minTasks = 3, gateText = "Plan it."), Store.load(app))
     }

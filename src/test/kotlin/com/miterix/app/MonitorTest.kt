@@ -26,7 +26,7 @@ class MonitorTest {
     @Before fun setUp() = fresh()
 
     private fun monitor(vararg minutes: Int, nudgeHour: Int = 24) {
-        Store.save(app, Settings.default_().copy(stages = minutes.mapIndexed { i, x -> Stage(x, "Stage ${i + 1}", null, 5) }, nudgeHour = nudgeHour))
+        Store.save(app, Settings.defaults().copy(stages = minutes.mapIndexed { i, x -> Stage(x, "Stage ${i + 1}", null, 5) }, nudgeHour = nudgeHour))
         Prefs.setMonitoring(app, true)
     }
 
@@ -128,7 +128,7 @@ class MonitorTest {
     }
 
     @Test fun thresholdsFollowTheStagesThenRepeatEveryInterval() {
-        val s = Settings.default_()
+        val s = Settings.defaults()
         assertEquals(listOf(0, 1, 3, 3), listOf(0L, 30, 100, 100_000).map { s.reached(it * 60_000) })
         assertFalse(s.hasNext(3))
         val r = s.copy(repeatEnabled = true, repeatMin = 30)

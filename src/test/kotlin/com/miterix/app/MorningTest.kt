@@ -43,7 +43,7 @@ class MorningTest {
     })[i].performScrollTo().performClick()
 
     @Test fun startMyDayNeedsTheMinimumThenMarksTheGateDoneAndGoesHome() {
-        Store.save(app, Settings.default_().copy(minTasks = 2))
+        Store.save(app, Settings.defaults().copy(minTasks = 2))
         app.getSharedPreferences("grind_tasks", 0).edit().putString("t", """[{"id":1,"t":"Old","d":"20000101"}]""").commit()
         gate(preview = false)
         rule.onNodeWithText("Unfinished from before").assertExists()
@@ -62,7 +62,7 @@ class MorningTest {
     }
 
     @Test fun previewOnlyCloses() {
-        Store.save(app, Settings.default_().copy(minTasks = 0))
+        Store.save(app, Settings.defaults().copy(minTasks = 0))
         val scenario = gate(preview = true)
         startedActivities()
         rule.onNodeWithText("Start my day").performClick()
@@ -74,7 +74,7 @@ class MorningTest {
     @Test fun gateIsDueFromItsTimeUntilDoneToday() {
         val now = Calendar.getInstance()
         fun due(minute: Int, on: Boolean = true): Boolean {
-            Store.save(app, Settings.default_().copy(gateEnabled = on, gateHour = now.get(Calendar.HOUR_OF_DAY), gateMinute = minute))
+            Store.save(app, Settings.defaults().copy(gateEnabled = on, gateHour = now.get(Calendar.HOUR_OF_DAY), gateMinute = minute))
             return Gate.due(app)
         }
         val m = now.get(Calendar.MINUTE)

@@ -14,7 +14,7 @@ class StateTest {
     @Before fun setUp() = fresh()
 
     @Test fun storeRoundTripsAndFallsBackOnPartialOrBrokenJson() {
-        val s = Settings.default_().copy(stages = listOf(Stage(5, "a", null, 0)), tracked = setOf("x"),
+        val s = Settings.defaults().copy(stages = listOf(Stage(5, "a", null, 0)), tracked = setOf("x"),
             gateAudio = "/g.mp3", accent = Config.ACCENTS[2], repeatEnabled = true, blockMedia = listOf("/m.jpg"))
         Store.save(app, s)
         fresh()
@@ -24,10 +24,10 @@ class StateTest {
             fresh()
             return Store.load(app)
         }
-        assertEquals(Settings.default_().copy(stages = listOf(Stage(5, "", null, 10)), repeatMin = 5),
+        assertEquals(Settings.defaults().copy(stages = listOf(Stage(5, "", null, 10)), repeatMin = 5),
             stored("""{"stages":[{"m":5}],"repeat":2}"""))
-        assertEquals(Settings.default_(), stored("{"))
-        assertEquals(Settings.default_(), stored("""{"stages":[{"t":"no minutes"}]}"""))
+        assertEquals(Settings.defaults(), stored("{"))
+        assertEquals(Settings.defaults(), stored("""{"stages":[{"t":"no minutes"}]}"""))
     }
 
     @Test fun topTaskIsAStarredOneElseTheOldestOpenOneDueAndOldDoneTasksArePruned() {
