@@ -134,7 +134,7 @@ class MorningActivity : ComponentActivity() {
                         Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(20.dp),
                         verticalArrangement = Arrangement.spacedBy(14.dp)
                     ) {
-                        GIcon(Ic.Sun, Color(0xFFFBBF24), 44.dp)
+                        GIcon(Ic.Sun, G.warn, 44.dp)
                         Text(SimpleDateFormat("EEEE, d MMMM", Locale.getDefault()).format(Date()), color = G.muted)
                         Text(st.gateText, color = Color.White, fontSize = 28.sp,
                             fontWeight = FontWeight.Black, lineHeight = 34.sp)

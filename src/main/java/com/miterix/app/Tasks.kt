@@ -15,7 +15,7 @@ import org.json.JSONObject
 object Tasks {
     private var cache: List<Task>? = null
 
-    private fun sp(c: Context) = c.applicationContext.getSharedPreferences("grind_tasks", 0)
+    private fun sp(c: Context) = c.applicationContext.getSharedPreferences("grind_tasks", Context.MODE_PRIVATE)
 
     /**
      * Any parse error returns an empty list, and that empty list is cached like a real result.
